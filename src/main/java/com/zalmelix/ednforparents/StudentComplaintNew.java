@@ -107,7 +107,7 @@ public class StudentComplaintNew extends Fragment
         // instead of a cached one.
         GlideApp
             .with(getActivity())
-            .load_4(objChild.sPicture)
+            .load(objChild.sPicture)
             .signature(new ObjectKey(objChild.sPicture))
             .thumbnail(0.5f)
             .placeholder(objChild.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student)

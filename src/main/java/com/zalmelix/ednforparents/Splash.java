@@ -1,0 +1,6 @@
+package com.zalmelix.ednforparents;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class Splash extends AppCompatActivity {
+}

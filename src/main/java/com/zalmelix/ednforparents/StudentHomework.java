@@ -1,0 +1,6 @@
+package com.zalmelix.ednforparents;
+
+import androidx.fragment.app.Fragment;
+
+public class StudentHomework extends Fragment {
+}
