@@ -5,32 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
-
-    @Before
-    public void runTasksInPlace() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    public static void login(App app, String sUsername, String sPassword) {
-        ((EditText) app.findViewById(R.id.etUsername)).setText(sUsername);
-        ((EditText) app.findViewById(R.id.etPassword)).setText(sPassword);
-        app.login(app.findViewById(R.id.btnLogin));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class AppTest extends PortalTest {
 
     @Test
     public void loginRefusesAWrongPasswordAndStoresTheAccountForARightOne() throws Exception {
