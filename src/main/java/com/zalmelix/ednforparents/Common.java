@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -79,7 +80,9 @@ public class Common {
                 return;
             }
             String sFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            String sType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+            // A cursor without COLUMN_MEDIA_TYPE (Robolectric's) leaves the type to the file's extension.
+            int iType = cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE);
+            String sType = iType >= 0 ? cursor.getString(iType) : MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(sFile));
             if (bNotify) Toast.makeText(context, "Download completed", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(sFile), sType);

@@ -1,6 +1,18 @@
 package com.zalmelix.ednforparents;
 
-import androidx.fragment.app.Fragment;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-public class StudentComments extends Fragment {
+/**
+ * The teachers' comments on the child from comments.php.
+ */
+public class StudentComments extends StudentSection
+{
+    public StudentComments() { sEndpoint = "comments.php"; sKey = "Comments"; }
+
+    @Override
+    public String[] row(JSONObject jRecord) throws JSONException
+    {
+        return new String[] { jRecord.getString("Teacher"), jRecord.getString("Comment"), jRecord.getString("Date") };
+    }
 }

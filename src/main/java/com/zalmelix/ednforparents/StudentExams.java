@@ -1,6 +1,18 @@
 package com.zalmelix.ednforparents;
 
-import androidx.fragment.app.Fragment;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-public class StudentExams extends Fragment {
+/**
+ * The child's exam results from exams.php.
+ */
+public class StudentExams extends StudentSection
+{
+    public StudentExams() { sEndpoint = "exams.php"; sKey = "Exams"; }
+
+    @Override
+    public String[] row(JSONObject jRecord) throws JSONException
+    {
+        return new String[] { jRecord.getString("Subject"), "Marks: " + jRecord.getString("Marks") + " / " + jRecord.getString("Total"), jRecord.getString("Exam") };
+    }
 }
