@@ -244,12 +244,13 @@ public class WithdrawForm extends AppCompatActivity {
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
 
-            // Only a dialog shown with the tag "Date" writes into the date field.
-            if (getTag().toString().equalsIgnoreCase("Date")) {
+            // The tag names the field written into: "Date" fills etDate, "DateFrom" etDateFrom.
+            int field = getResources().getIdentifier("et" + getTag(), "id", getActivity().getPackageName());
+            if (field != 0) {
 
                 // The picker's zero-based month is turned back into a 1-based, two-digit month.
                 String date = year + "-" + String.format("%02d", (month + 1)) + "-" + String.format("%02d", day);
-                ((EditText) getActivity().findViewById(R.id.etDate)).setText(date);
+                ((EditText) getActivity().findViewById(field)).setText(date);
             }
         }
     }
