@@ -196,8 +196,8 @@ public class StudentProfile extends Fragment {
             @Override
             public void onClick(View v) {
                 NavigationView nvDrawer = (NavigationView)getActivity().findViewById(R.id.nvDrawer);
-                // Drawer item 3 is checked to match the homework screen.
-                nvDrawer.getMenu().getItem(3).setChecked(true);
+                // Drawer item 5 is checked to match the homework screen.
+                nvDrawer.getMenu().getItem(5).setChecked(true);
 
                 Fragment frFragment = new StudentHomework();
                 Bundle bundle = new Bundle();
