@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.time.LocalDate;
 
 import org.robolectric.Robolectric;
@@ -34,9 +36,12 @@ public abstract class FormTest extends PortalTest {
                 bOffline ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED));
     }
 
-    /** The text of the snackbar shown last (each new one is added last to the content view). */
+    /**
+     * The text of the snackbar shown last (each new one is added last to the content view, once
+     * the one before has slid out).
+     */
     public static String snackbar(Activity activity) {
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ViewGroup vgContent = activity.findViewById(android.R.id.content);
         View vLast = vgContent.getChildAt(vgContent.getChildCount() - 1);
         return ((TextView) vLast.findViewById(R.id.snackbar_text)).getText().toString();
