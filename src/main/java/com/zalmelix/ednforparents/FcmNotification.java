@@ -52,7 +52,7 @@ public class FcmNotification extends Activity {
         sMessage = receiverIntent.getStringExtra("Message");
         sDateTime = receiverIntent.getStringExtra("DateTime");
         sSchools = receiverIntent.getStringExtra("Schools");
-        sSections = receiverIntent.getStringExtra("Sections");
+        sSections = receiverIntent.getStringExtra("Classes");
         sStudents = receiverIntent.getStringExtra("Students");
 
         if (sTitle == null) sTitle = "";

@@ -1,6 +1,133 @@
 package com.zalmelix.ednforparents;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Forgotten password: the username is posted to reset-password.php, which sends a new password
+ * by SMS. On success the form is replaced by the portal's message.
+ */
 public class ResetPassword extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.reset_password);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The username is checked as App.login checks it.
+     */
+    public void reset(View view) {
+        TextInputLayout tilUsername = findViewById(R.id.tilUsername);
+        EditText etUsername = findViewById(R.id.etUsername);
+
+        String sUsername = etUsername.getText().toString().trim();
+
+        if ((sUsername.length() < 11) || !sUsername.startsWith("03")) {
+            tilUsername.setErrorEnabled(true);
+            tilUsername.setError("Please enter your correct Username");
+            etUsername.requestFocus();
+
+            return;
+        }
+
+        tilUsername.setErrorEnabled(false);
+        tilUsername.setError("");
+
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+
+        if (Common.isOffline(this)) {
+            showError("No internet connection found");
+            return;
+        }
+
+        new ResetTask(this).execute(sUsername);
+    }
+
+    public void showError(String sMessage) {
+        Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.llContents), sMessage, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+        ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
+        snackbar.show();
+    }
+
+    public class ResetTask extends AsyncTask<String, Void, String> {
+        public final ProgressBox progressBox;
+
+        public ResetTask(Context context) {
+            progressBox = ProgressBox.setup(context);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            progressBox.show();
+            ((Button) findViewById(R.id.btnReset)).setEnabled(false);
+        }
+
+        @Override
+        public String doInBackground(String... params) {
+            ContentValues cv = new ContentValues();
+            cv.put("Username", params[0]);
+            return API.POST("reset-password.php", cv);
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            try {
+                JSONObject jResponse = new JSONObject(result);
+
+                if (jResponse.getString("Status").equalsIgnoreCase("OK")) {
+                    ((TextView) findViewById(R.id.tvMessage)).setText(jResponse.getString("Message"));
+                    ((TextView) findViewById(R.id.tvMessage)).setTextColor(Color.parseColor("#006600"));
+                    findViewById(R.id.llForm).setVisibility(View.GONE);
+                }
+                else {
+                    ((Button) findViewById(R.id.btnReset)).setEnabled(true);
+                    showError(jResponse.getString("Message"));
+                }
+            } catch (JSONException e) {
+                ((Button) findViewById(R.id.btnReset)).setEnabled(true);
+                showError(App.ERROR_MSG);
+            }
+
+            progressBox.dismiss();
+        }
+    }
 }
