@@ -115,7 +115,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
             int m = App.aiNotification.incrementAndGet();
             if (remoteMsg.getData().get("Message").startsWith("https://") || remoteMsg.getData().get("Message").startsWith("http://")) m = 9999;
-            PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notBuilder.setContentIntent(pIntent);
 
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
