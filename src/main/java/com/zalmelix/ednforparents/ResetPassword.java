@@ -24,14 +24,17 @@ import org.json.JSONObject;
 
 /**
  * Forgotten password: the username is posted to reset-password.php, which sends a new password
- * by SMS. On success the form is replaced by the portal's message.
+ * by SMS. On success the form is replaced by the portal's message. Account posts its form the
+ * same way.
  */
 public class ResetPassword extends AppCompatActivity {
+    public int iLayout = R.layout.reset_password;
+    public String sURI = "reset-password.php";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.reset_password);
+        setContentView(iLayout);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -51,7 +54,7 @@ public class ResetPassword extends AppCompatActivity {
     /**
      * The username is checked as App.login checks it.
      */
-    public void reset(View view) {
+    public void submit(View view) {
         TextInputLayout tilUsername = findViewById(R.id.tilUsername);
         EditText etUsername = findViewById(R.id.etUsername);
 
@@ -68,6 +71,12 @@ public class ResetPassword extends AppCompatActivity {
         tilUsername.setErrorEnabled(false);
         tilUsername.setError("");
 
+        ContentValues cv = new ContentValues();
+        cv.put("Username", sUsername);
+        post(view, cv);
+    }
+
+    public void post(View view, ContentValues cv) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
@@ -76,7 +85,7 @@ public class ResetPassword extends AppCompatActivity {
             return;
         }
 
-        new ResetTask(this).execute(sUsername);
+        new PostTask(this).execute(cv);
     }
 
     public void showError(String sMessage) {
@@ -86,10 +95,10 @@ public class ResetPassword extends AppCompatActivity {
         snackbar.show();
     }
 
-    public class ResetTask extends AsyncTask<String, Void, String> {
+    public class PostTask extends AsyncTask<ContentValues, Void, String> {
         public final ProgressBox progressBox;
 
-        public ResetTask(Context context) {
+        public PostTask(Context context) {
             progressBox = ProgressBox.setup(context);
         }
 
@@ -98,14 +107,12 @@ public class ResetPassword extends AppCompatActivity {
             super.onPreExecute();
 
             progressBox.show();
-            ((Button) findViewById(R.id.btnReset)).setEnabled(false);
+            ((Button) findViewById(R.id.btnSubmit)).setEnabled(false);
         }
 
         @Override
-        public String doInBackground(String... params) {
-            ContentValues cv = new ContentValues();
-            cv.put("Username", params[0]);
-            return API.POST("reset-password.php", cv);
+        public String doInBackground(ContentValues... params) {
+            return API.POST(sURI, params[0]);
         }
 
         @Override
@@ -119,11 +126,11 @@ public class ResetPassword extends AppCompatActivity {
                     findViewById(R.id.llForm).setVisibility(View.GONE);
                 }
                 else {
-                    ((Button) findViewById(R.id.btnReset)).setEnabled(true);
+                    ((Button) findViewById(R.id.btnSubmit)).setEnabled(true);
                     showError(jResponse.getString("Message"));
                 }
             } catch (JSONException e) {
-                ((Button) findViewById(R.id.btnReset)).setEnabled(true);
+                ((Button) findViewById(R.id.btnSubmit)).setEnabled(true);
                 showError(App.ERROR_MSG);
             }
 

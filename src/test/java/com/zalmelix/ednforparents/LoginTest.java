@@ -219,7 +219,7 @@ public class LoginTest extends PortalTest {
             etUsername.setText("03005555555");
             click(reset, "Reset Password");
             assertEquals("A new Password has been sent by SMS to 03005555555", ((TextView) reset.findViewById(R.id.tvMessage)).getText().toString());
-            assertFalse(reset.findViewById(R.id.btnReset).isShown());
+            assertFalse(reset.findViewById(R.id.btnSubmit).isShown());
         }, "03005555555", "103");
     }
 
