@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.Player;
 import com.google.firebase.FirebaseApp;
 
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,8 +74,9 @@ public class VideoPlayerTest extends PortalTest {
     public void aPlaybackErrorShowsTheDialogWhoseOkCloses() throws Exception {
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, video(FILES + "notice.txt")).setup().get();
         for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            // The player's own thread times its work by the clock, which only moves when told.
             Thread.sleep(100);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Video Play Error", shadowOf(dialog).getTitle().toString());
