@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -132,6 +133,10 @@ public class StudentProfileTest extends PortalTest {
         ViewPager viewPager = parents.viewPager;
         assertEquals(2, parents.tabLayout.getTabCount());
         assertEquals("Father Profile", parents.objAdapter.getPageTitle(0));
+        ViewGroup vSelected = parents.tabLayout.getTabAt(parents.tabLayout.getSelectedTabPosition()).view;
+        for (int i = 0; i < vSelected.getChildCount(); i++)
+            if (vSelected.getChildAt(i) instanceof TextView)
+                assertTrue(((TextView) vSelected.getChildAt(i)).getCurrentTextColor() != student.getResources().getColor(R.color.colorPrimary));
 
         View vFather = page(parents, 0), vMother = page(parents, 1);
         assertEquals("Imran Raza", text(vFather, R.id.tvName));
