@@ -135,6 +135,8 @@ def record_list(key):  # homework.php, billing.php, ...: one child's own records
         items = child(account(p), p.get("Student", ""))["Records"].get(key, [])
         if key == "Documents":
             items = [{"Title": d["Title"], "Link": host + "/files/" + quote(d["File"])} for d in items]
+        if key == "Homework":  # a Video held as /files/... is served here
+            items = [dict(h, Video=host + h["Video"]) if h.get("Video", "").startswith("/") else h for h in items]
         return {key: with_dates(items)}
     return handler
 

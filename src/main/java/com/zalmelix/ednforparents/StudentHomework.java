@@ -1,5 +1,7 @@
 package com.zalmelix.ednforparents;
 
+import android.content.Intent;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,7 +13,7 @@ import java.util.List;
 
 /**
  * The child's homework from homework-<id>.json (written by HomeChilds' sync), refreshed from
- * homework.php; newest first, today's marked.
+ * homework.php; newest first, today's marked. A record with a "Video" address opens VideoPlayer.
  */
 public class StudentHomework extends StudentSection
 {
@@ -31,6 +33,13 @@ public class StudentHomework extends StudentSection
     {
         // Same comparison as HomeChilds' count of today's homework.
         return jRecord.getString("Date").equalsIgnoreCase(new SimpleDateFormat("dd-MMM-yyyy").format(new Date()));
+    }
+
+    @Override
+    public void open(JSONObject jRecord) throws JSONException
+    {
+        if(!jRecord.optString("Video").equals(""))
+            startActivity(new Intent(cActivity, VideoPlayer.class).putExtra("Video", jRecord.getString("Video")));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.zalmelix.ednforparents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,16 @@ public class StudentSectionsTest extends PortalTest {
         assertTrue(rows(student).startsWith("Mathematics|Exercise 4.2, questions 1 to 10.|" + sToday + "*\nEnglish|"));
         assertTrue(rows(student).endsWith("|Learn the parts of a plant.|" + new SimpleDateFormat("dd-MMM-yyyy").format(new Date(System.currentTimeMillis() - 86400000L)) + "\n"));
         assertEquals(3, new JSONArray(Common.readFile(app, "homework-12.json")).length());
+
+        // A row with a Video opens VideoPlayer with its address; a row without one starts nothing.
+        LinearLayout llRecords = student.findViewById(R.id.llRecords);
+        shadowOf(student).clearNextStartedActivities();
+        llRecords.getChildAt(2).performClick();
+        Intent video = shadowOf(student).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
+        assertEquals(VideoPlayerTest.FILES + "parts-of-a-plant.mp4", video.getStringExtra("Video"));
+        llRecords.getChildAt(1).performClick();
+        assertNull(shadowOf(student).getNextStartedActivity());
 
         assertEquals("Urdu|Write page 12 neatly.|" + sToday + "*\n", rows(open(app, "15", 5)));
         assertTrue(empty(open(app, "18", 5)));
