@@ -155,7 +155,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         fDashboard.setArguments(args);
         // Added, not replaced, and kept off the back stack. That is why onBackPressed sees a count
         // of 0 on the first screen.
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fDashboard, "Dashboard").commit();
+        // On recreation the restored screens are already there.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fDashboard, "Dashboard").commit();
         // Request code 8888 is matched in onRequestPermissionsResult, where a denial finishes the
         // activity.
         if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -218,6 +218,13 @@ public class HomeChilds extends Fragment {
             return children.size();
         }
 
+        @Override
+        public int getItemViewType(int position) {
+            // The placeholder has a view type of its own, so its empty-layout holder is never
+            // recycled for a real child.
+            return children.get(position).iStudent == 0 ? 1 : 0;
+        }
+
         public void add(int position, Child item) {
             children.add(position, item);
             notifyItemInserted(position);

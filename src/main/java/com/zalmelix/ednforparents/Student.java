@@ -570,7 +570,9 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         // INITIALIZE FRAGMENT
         //---------------------------------------------------------------------------------------------------
 
-        getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, sTag).commit();
+        // On recreation the restored screens are already there.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fragment, sTag).commit();
     }
 
 

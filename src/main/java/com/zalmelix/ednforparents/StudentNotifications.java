@@ -513,6 +513,9 @@ public class StudentNotifications extends Fragment
             {
                 itemLayout.findViewById(R.id.llStatus).setVisibility(View.GONE);
                 itemLayout.setBackgroundColor(Color.parseColor("#e6e6e6"));
+                // The list's copy is marked too, so the row stays read when it is bound again.
+                for (Notification objItem : alNotifications)
+                    if (objItem.iIndex == notificationIndex) objItem.sStatus = "R";
 
                 // The badge shows unread notifications for all children, not only this one.
                 ShortcutBadger.applyCount(cActivity, Integer.valueOf(saMessage[1]));

@@ -124,6 +124,20 @@ public class HomeChildsTest extends PortalTest {
     }
 
     @Test
+    @Config(qualifiers = "h470dp")
+    public void childrenThatReplaceTheEmptyLayoutEachShowWhenScrolledTo() {
+        App app = signIn("03001234567", "secret1");
+        Common.writeFile(app, "students.json", "[]");
+        Home home = homeAsAppStartsIt(0);
+        idle();
+        idleFor(1000);
+        // The first child is at the bottom, out of sight, until the list is scrolled down.
+        ((RecyclerView) home.findViewById(R.id.rvChilds)).scrollToPosition(0);
+        idle();
+        row(home, "Bilal Raza");
+    }
+
+    @Test
     public void noChildrenShowsTheEmptyLayoutAndARefusedSyncTheRedSnackbar() {
         App app = signIn("03005555555", "secret3");
         // An account the portal no longer knows.

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeTest extends PortalTest {
@@ -41,8 +42,11 @@ public class HomeTest extends PortalTest {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(Home.class.getName(), home.getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();
-        return Robolectric.buildActivity(Home.class, home).setup().get();
+        controller = Robolectric.buildActivity(Home.class, home).setup();
+        return controller.get();
     }
+
+    static ActivityController<Home> controller;
 
     public static void idleFor(long lMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMillis));
@@ -83,6 +87,10 @@ public class HomeTest extends PortalTest {
         select(home, R.id.iAbout);
         assertScreen(home, "About", 2);
         select(home, R.id.iContact);
+        assertScreen(home, "Contact", 6);
+        // Recreated, as on rotation: the restored screen is the one shown.
+        home = controller.recreate().get();
+        idle();
         assertScreen(home, "Contact", 6);
 
         // Back pops one screen; the tick follows 100 ms later.

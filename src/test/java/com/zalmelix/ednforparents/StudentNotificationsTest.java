@@ -56,6 +56,23 @@ public class StudentNotificationsTest extends PortalTest {
     }
 
     @Test
+    public void aRowMarkedReadStaysReadWhenScrolledBackTo() throws Exception {
+        App app = signIn("03001234567", "secret1");
+        String sItems = item(1, "U");
+        for (int i = 2; i <= 9; i++) sItems += "," + item(i, "U");
+        Common.writeFile(app, "notifications-12.json", "[" + sItems + "]");
+        RecyclerView rvNotifications = notifications(open(app, child(app, "12"), "Notifications")).rvNotifications;
+        rvNotifications.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.tvStatus).performClick();
+        idle();
+        // down to the oldest and back up, so the newest row is bound again
+        for (int iPosition : new int[] { 0, 3, 8 }) {
+            rvNotifications.scrollToPosition(iPosition);
+            idle();
+        }
+        assertEquals(View.GONE, rvNotifications.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.llStatus).getVisibility());
+    }
+
+    @Test
     public void emptyFileShowsTheEmptyLayoutAndMarkReadCountsEveryChild() throws Exception {
         App app = signIn("03001234567", "secret1");
         Common.writeFile(app, "notifications-18.json", "[]");

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StudentTest extends PortalTest {
 
@@ -39,12 +40,14 @@ public class StudentTest extends PortalTest {
         }
     }
 
+    static ActivityController<Student> controller;
+
     static Student open(App app, Child objChild, String sSection) {
         Intent intent = new Intent(app, Student.class).putExtra("Child", objChild);
         if (sSection != null) intent.putExtra("Section", sSection);
-        Student student = Robolectric.buildActivity(Student.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Student.class, intent).setup();
         idle();
-        return student;
+        return controller.get();
     }
 
     /** Back, then the 100 ms after which Student moves the drawer tick. */
@@ -104,6 +107,10 @@ public class StudentTest extends PortalTest {
             menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
             idle();
         }
+        // Recreated, as on rotation: the restored screen is the one shown.
+        student = controller.recreate().get();
+        idle();
+        assertEquals("Notifications", student.getCurrentFragment());
         for (int i = 2; i >= 0; i--) {
             back(student);
             assertShown(student, i);
