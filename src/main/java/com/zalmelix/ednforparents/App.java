@@ -152,6 +152,12 @@ public class App extends AppCompatActivity {
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("Tab", tab);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         

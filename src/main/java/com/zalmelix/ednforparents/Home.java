@@ -115,12 +115,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
 
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.setCrashlyticsCollectionEnabled(true);
-        crashlytics.setUserId(App.sAccountId);
-        crashlytics.setCustomKey("Username", App.sUsername);
-        crashlytics.setCustomKey("Type", App.sType);
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -131,6 +125,12 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         App.sType = prefs.getString("Type", "");
         App.sBlog = prefs.getString("Blog", "");
         App.sEvents = prefs.getString("Events", "");
+
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.setCrashlyticsCollectionEnabled(true);
+        crashlytics.setUserId(App.sAccountId);
+        crashlytics.setCustomKey("Username", App.sUsername);
+        crashlytics.setCustomKey("Type", App.sType);
 
         // Saved state wins over the launch intent, so recreation keeps the last tab rather than
         // reverting to the one the activity was started with.
@@ -368,7 +368,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     finish();
                     Intent intent = new Intent(getApplicationContext(), App.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 } else Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try", Toast.LENGTH_LONG).show();
             } catch(Exception e) {

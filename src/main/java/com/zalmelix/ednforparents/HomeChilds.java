@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
@@ -468,6 +469,7 @@ public class HomeChilds extends Fragment {
             } catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
                 Log.e("eSchool", "Childs :: " + e.toString());
             }
@@ -540,10 +542,10 @@ public class HomeChilds extends Fragment {
                     // Get Homework Data
                     String sHomeworkJSON = Common.readFile(cActivity, "homework-" + iStudent + ".json");
                     if (sHomeworkJSON != null && !sHomeworkJSON.equalsIgnoreCase("")) {
-                        // No locale is given, so the default locale formats the month name. The
-                        // stored "Date" must match this pattern, and the comparison ignores case.
-                        // Only homework dated today is counted.
-                        SimpleDateFormat fDate = new SimpleDateFormat("dd-MMM-yyyy");
+                        // The month name is English, as in the stored "Date", whatever the device's
+                        // language. The comparison ignores case. Only homework dated today is
+                        // counted.
+                        SimpleDateFormat fDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
                         String sDate = fDate.format(new Date());
                         JSONArray jHomeworkDataInput = new JSONArray(sHomeworkJSON);
                         for (int j = 0; j < jHomeworkDataInput.length(); j++) {
@@ -586,9 +588,9 @@ public class HomeChilds extends Fragment {
                         String sGender = jData.getJSONObject(i).getString("Gender");
                         String sStatus = jData.getJSONObject(i).getString("Status");
                         String sPicture = jData.getJSONObject(i).getString("Picture");
-                        int iNotifications = jData.getJSONObject(i).getInt("Notifications");
-                        int iFeeVouchers = jData.getJSONObject(i).getInt("FeeVouchers");
-                        int iHomework = jData.getJSONObject(i).getInt("Homework");
+                        int iNotifications = jData.getJSONObject(i).optInt("Notifications");
+                        int iFeeVouchers = jData.getJSONObject(i).optInt("FeeVouchers");
+                        int iHomework = jData.getJSONObject(i).optInt("Homework");
                         String sMessage = jData.getJSONObject(i).getString("Message");
                         String sPersonalInfo = jData.getJSONObject(i).getJSONObject("PersonalInfo").toString();
                         String sEmergencyInfo = jData.getJSONObject(i).getJSONObject("EmergencyInfo").toString();

@@ -412,10 +412,10 @@ public class StudentComplaintNew extends Fragment
                     arrComplaints.put(objJson.getJSONObject("Complaint"));
 
                     //add complaints array to complaints object
-                    objJson.put("Complaints", arrComplaints);
+                    objComplaints.put("Complaints", arrComplaints);
 
-                    //save response on disk
-                    Common.writeFile(cActivity, "complaints.json", objJson.toString());
+                    //save the cache on disk
+                    Common.writeFile(cActivity, "complaints.json", objComplaints.toString());
                 }
             }
             catch (JSONException e) { }

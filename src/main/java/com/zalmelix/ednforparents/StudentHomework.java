@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The child's homework from homework-<id>.json (written by HomeChilds' sync), refreshed from
@@ -32,7 +33,7 @@ public class StudentHomework extends StudentSection
     public boolean marked(JSONObject jRecord) throws JSONException
     {
         // Same comparison as HomeChilds' count of today's homework.
-        return jRecord.getString("Date").equalsIgnoreCase(new SimpleDateFormat("dd-MMM-yyyy").format(new Date()));
+        return jRecord.getString("Date").equalsIgnoreCase(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(new Date()));
     }
 
     @Override
@@ -59,7 +60,7 @@ public class StudentHomework extends StudentSection
     {
         try
         {
-            return new SimpleDateFormat("dd-MMM-yyyy").parse(jRecord.getString("Date")).getTime();
+            return new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(jRecord.getString("Date")).getTime();
         }
         catch (Exception e)
         {

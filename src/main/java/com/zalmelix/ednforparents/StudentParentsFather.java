@@ -43,6 +43,7 @@ public class StudentParentsFather extends Fragment {
         // text.
         try {
             JSONObject jDetail = new JSONObject(objChild.sFatherInfo);
+            sRevisionRequest = jDetail.optString("RevisionRequest", "N");
             ((TextView)vRoot.findViewById(R.id.tvName)).setText(jDetail.getString("Name"));
             ((TextView)vRoot.findViewById(R.id.tvCnic)).setText(jDetail.getString("CnicNo"));
             ((TextView)vRoot.findViewById(R.id.tvMaritalStatus)).setText(jDetail.getString("MaritalStatus"));
@@ -55,8 +56,6 @@ public class StudentParentsFather extends Fragment {
             ((TextView)vRoot.findViewById(R.id.tvCompany)).setText(jDetail.getString("Company"));
             ((TextView)vRoot.findViewById(R.id.tvDepartment)).setText(jDetail.getString("Department"));
             ((TextView)vRoot.findViewById(R.id.tvDesignation)).setText(jDetail.getString("Designation"));
-
-            sRevisionRequest = jDetail.getString("RevisionRequest");
         } catch (Exception ex) {   }
 
         // Editing is hidden while a revision request is pending ("Y") or the status is Withdrawan

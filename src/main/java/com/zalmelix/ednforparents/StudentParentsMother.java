@@ -38,10 +38,10 @@ public class StudentParentsMother extends Fragment {
         // Remains "N" when the JSON cannot be read or has no RevisionRequest key, so editing stays
         // offered.
         String sRevisionRequest = "N";
-        // The first missing key aborts the rest. Later fields keep their layout text and
-        // RevisionRequest is not read.
+        // The first missing key aborts the rest. Later fields keep their layout text.
         try {
             JSONObject jDetail = new JSONObject(objChild.sMotherInfo);
+            sRevisionRequest = jDetail.optString("RevisionRequest", "N");
             ((TextView)vRoot.findViewById(R.id.tvName)).setText(jDetail.getString("Name"));
             ((TextView)vRoot.findViewById(R.id.tvCnic)).setText(jDetail.getString("CnicNo"));
             ((TextView)vRoot.findViewById(R.id.tvMaritalStatus)).setText(jDetail.getString("MaritalStatus"));
@@ -54,8 +54,6 @@ public class StudentParentsMother extends Fragment {
             ((TextView)vRoot.findViewById(R.id.tvCompany)).setText(jDetail.getString("Company"));
             ((TextView)vRoot.findViewById(R.id.tvDepartment)).setText(jDetail.getString("Department"));
             ((TextView)vRoot.findViewById(R.id.tvDesignation)).setText(jDetail.getString("Designation"));
-
-            sRevisionRequest = jDetail.getString("RevisionRequest");
         } catch (Exception ex) {   }
 
         // The same rule as the father page: a pending revision ("Y"), Withdrawan or Graduated
