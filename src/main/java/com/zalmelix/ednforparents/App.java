@@ -386,8 +386,7 @@ public class App extends AppCompatActivity {
                     sBlog = jResponse.getString("Blog");
                     sEvents = jResponse.getString("Events"); 
 
-                    // The inner task reaches the outer instance's prefs through App.this.
-                    SharedPreferences.Editor editor = getPrefs(App.this).edit();
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("AccountId", sAccountId);
                     editor.putString("Username", sUsername);
                     editor.putString("Type", sType);
@@ -415,7 +414,7 @@ public class App extends AppCompatActivity {
                     }
                     else {
                         Intent home = new Intent(getApplicationContext(), Home.class);
-                        home.putExtra("Tab", App.getTab(App.this));
+                        home.putExtra("Tab", tab);
                         startActivity(home);
                         finish();
                     }
@@ -440,14 +439,6 @@ public class App extends AppCompatActivity {
             // request.
             progressBox.dismiss();
         }
-    }
-    
-    public static SharedPreferences getPrefs(App activity){
-        return activity.prefs;
-    }
-    
-    public static int getTab(App activity){
-        return activity.tab;
     }
     
     public static final String APP_INFO = "AppInfo";

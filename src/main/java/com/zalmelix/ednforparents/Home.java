@@ -89,16 +89,16 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     public void run() {
                         String currentFragment = getCurrentFragment();
                         if (currentFragment.equalsIgnoreCase("Dashboard")) {
-                            getNavigationView(Home.this).getMenu().getItem(0).setChecked(true);
+                            navigationView.getMenu().getItem(0).setChecked(true);
                         } else if (currentFragment.equalsIgnoreCase("Settings")) {
-                            getNavigationView(Home.this).getMenu().getItem(1).setChecked(true);
+                            navigationView.getMenu().getItem(1).setChecked(true);
                         } else if (currentFragment.equalsIgnoreCase("About")) {
-                            getNavigationView(Home.this).getMenu().getItem(2).setChecked(true);
+                            navigationView.getMenu().getItem(2).setChecked(true);
                         } else if (currentFragment.equalsIgnoreCase("Contact")) {
                             // These getItem indices are positions in the drawer menu, not ids.
                             // They must stay in step with the menu order and with the same indices
                             // used in onNavigationItemSelected and onResume.
-                            getNavigationView(Home.this).getMenu().getItem(6).setChecked(true);
+                            navigationView.getMenu().getItem(6).setChecked(true);
                         }
                     }
                 }, 100L);
@@ -326,10 +326,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("Tab",tab);
-    }
-
-    public static NavigationView getNavigationView(Home home) {
-        return home.navigationView;
     }
 
     /**

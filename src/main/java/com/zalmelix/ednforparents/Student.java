@@ -346,51 +346,51 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
                         // highlight is left as it was.
                         if (sCurrentFragment.equalsIgnoreCase("Dashboard"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(0).setChecked(true);
+                            navigationView.getMenu().getItem(0).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Profile") || sCurrentFragment.equalsIgnoreCase("ProfileEdit"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(1).setChecked(true);
+                            navigationView.getMenu().getItem(1).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Parents") || sCurrentFragment.equalsIgnoreCase("ParentsEdit"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(2).setChecked(true);
+                            navigationView.getMenu().getItem(2).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Notifications"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(3).setChecked(true);
+                            navigationView.getMenu().getItem(3).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Complaints") || sCurrentFragment.equalsIgnoreCase("ComplaintNew"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(4).setChecked(true);
+                            navigationView.getMenu().getItem(4).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Homework"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(5).setChecked(true);
+                            navigationView.getMenu().getItem(5).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Timetable"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(6).setChecked(true);
+                            navigationView.getMenu().getItem(6).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Attendance"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(7).setChecked(true);
+                            navigationView.getMenu().getItem(7).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Billing"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(8).setChecked(true);
+                            navigationView.getMenu().getItem(8).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Exams"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(9).setChecked(true);
+                            navigationView.getMenu().getItem(9).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Documents"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(10).setChecked(true);
+                            navigationView.getMenu().getItem(10).setChecked(true);
                         }
                         else if (sCurrentFragment.equalsIgnoreCase("Comments"))
                         {
-                            getNavigationView(Student.this).getMenu().getItem(11).setChecked(true);
+                            navigationView.getMenu().getItem(11).setChecked(true);
                         }
                     }
                 }, 100);
@@ -606,7 +606,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
             // The highlight is set even when this section is already shown. The fragment is only
             // replaced when another screen is current, so choosing the current section again
             // leaves the back stack unchanged.
-            getNavigationView(this).getMenu().getItem(0).setChecked(true);
+            navigationView.getMenu().getItem(0).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Dashboard") == false)
             {
@@ -628,7 +628,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         {
             // Profile is current only when the profile itself is shown. From ProfileEdit, choosing
             // Profile opens a new profile screen on top.
-            getNavigationView(this).getMenu().getItem(1).setChecked(true);
+            navigationView.getMenu().getItem(1).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Profile") == false)
             {
@@ -645,7 +645,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iParents)
         {
-            getNavigationView(this).getMenu().getItem(2).setChecked(true);
+            navigationView.getMenu().getItem(2).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Parents") == false)
             {
@@ -662,7 +662,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iNotifications)
         {
-            getNavigationView(this).getMenu().getItem(3).setChecked(true);
+            navigationView.getMenu().getItem(3).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Notifications") == false)
             {
@@ -679,7 +679,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iComplaints)
         {
-            getNavigationView(this).getMenu().getItem(4).setChecked(true);
+            navigationView.getMenu().getItem(4).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Complaints") == false)
             {
@@ -696,7 +696,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iHomework)
         {
-            getNavigationView(this).getMenu().getItem(5).setChecked(true);
+            navigationView.getMenu().getItem(5).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Homework") == false)
             {
@@ -713,7 +713,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iTimetable)
         {
-            getNavigationView(this).getMenu().getItem(6).setChecked(true);
+            navigationView.getMenu().getItem(6).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Timetable") == false)
             {
@@ -730,7 +730,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iAttendance)
         {
-            getNavigationView(this).getMenu().getItem(7).setChecked(true);
+            navigationView.getMenu().getItem(7).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Attendance") == false)
             {
@@ -747,7 +747,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iBilling)
         {
-            getNavigationView(this).getMenu().getItem(8).setChecked(true);
+            navigationView.getMenu().getItem(8).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Billing") == false)
             {
@@ -764,7 +764,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iExams)
         {
-            getNavigationView(this).getMenu().getItem(9).setChecked(true);
+            navigationView.getMenu().getItem(9).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Exams") == false)
             {
@@ -781,7 +781,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iDocuments)
         {
-            getNavigationView(this).getMenu().getItem(10).setChecked(true);
+            navigationView.getMenu().getItem(10).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Documents") == false)
             {
@@ -798,7 +798,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         }
         else if (nId == R.id.iComments)
         {
-            getNavigationView(this).getMenu().getItem(11).setChecked(true);
+            navigationView.getMenu().getItem(11).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Comments") == false)
             {
@@ -843,7 +843,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         {
             // Same tag, menu position and back stack handling as the drawer's Notifications item,
             // so both routes lead to the same state.
-            getNavigationView(this).getMenu().getItem(3).setChecked(true);
+            navigationView.getMenu().getItem(3).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Notifications") == false)
             {
@@ -861,7 +861,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         else if (nId == R.id.iComplaints)
         {
             // Same tag, menu position and back stack handling as the drawer's Complaints item.
-            getNavigationView(this).getMenu().getItem(4).setChecked(true);
+            navigationView.getMenu().getItem(4).setChecked(true);
 
             if (sCurrentFragment.equalsIgnoreCase("Complaints") == false)
             {
@@ -929,14 +929,5 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         //---------------------------------------------------------------------------------------------------
 
         outState.putSerializable("Child", objChild);
-    }
-
-
-    /**
-     * Returns the field set in onCreate; before onCreate has run it is null.
-     */
-    public static NavigationView getNavigationView(Student student)
-    {
-        return student.navigationView;
     }
 }

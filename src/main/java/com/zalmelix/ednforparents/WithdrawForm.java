@@ -314,7 +314,7 @@ public class WithdrawForm extends AppCompatActivity {
                         // A lone child is always pre-checked. With several children, only the one
                         // whose id equals the "Student" extra is pre-checked.
                         if ((index == 0 && students.length() == 1)
-                                || getStudentId(WithdrawForm.this) == Integer.valueOf(studentId)) {
+                                || WithdrawForm.this.studentId == Integer.valueOf(studentId)) {
 
                             ((CheckBox) llStudent.findViewById(R.id.cbStudent)).setChecked(true);
                         }
@@ -420,7 +420,7 @@ public class WithdrawForm extends AppCompatActivity {
                 }
                 else {
 
-                    Snackbar snackbar = Snackbar.make(getContentLayout(WithdrawForm.this), json.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(contentLayout, json.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
@@ -433,7 +433,7 @@ public class WithdrawForm extends AppCompatActivity {
 
                 findViewById(R.id.btnSubmit).setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make(getContentLayout(WithdrawForm.this), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(contentLayout, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();
@@ -453,20 +453,6 @@ public class WithdrawForm extends AppCompatActivity {
             // in flight.
             findViewById(R.id.btnSubmit).setEnabled(false);
         }
-    }
-
-    /**
-     * Static accessors let the inner tasks reach activity fields through an explicit activity
-     * reference.
-     */
-    public static LinearLayout getContentLayout(WithdrawForm activity) {
-
-        return activity.contentLayout;
-    }
-
-    public static int getStudentId(WithdrawForm activity) {
-
-        return activity.studentId;
     }
 
     /**
