@@ -114,7 +114,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
             msgIntent.putExtra("Students", remoteMsg.getData().get("Students"));
 
             int m = App.aiNotification.incrementAndGet();
-            if (remoteMsg.getData().get("Message").startsWith("https://") || remoteMsg.getData().get("Message").startsWith("http://")) m = 9999;
+            if (remoteMsg.getData().get("Message").startsWith("https://") || remoteMsg.getData().get("Message").startsWith("http://")) m = App.BIRTHDAY_NOTIFICATION;
             PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notBuilder.setContentIntent(pIntent);
 
@@ -159,7 +159,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
                 msgIntent.putExtra("Message", remoteMsg.getNotification().getBody());
 
                 int m = App.aiNotification.incrementAndGet();
-                if (remoteMsg.getNotification().getBody().startsWith("https://") || remoteMsg.getNotification().getBody().startsWith("http://")) m = 9999;
+                if (remoteMsg.getNotification().getBody().startsWith("https://") || remoteMsg.getNotification().getBody().startsWith("http://")) m = App.BIRTHDAY_NOTIFICATION;
                 PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 notBuilder.setContentIntent(pIntent);
 

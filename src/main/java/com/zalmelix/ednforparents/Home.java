@@ -158,11 +158,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         // On recreation the restored screens are already there.
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction().add(R.id.flScreen, fDashboard, "Dashboard").commit();
-        // Request code 8888 is matched in onRequestPermissionsResult, where a denial finishes the
+        // STORAGE_PERMISSIONS is matched in onRequestPermissionsResult, where a denial finishes the
         // activity.
         if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-            ActivityCompat.requestPermissions(this, permissions, 8888);
+            ActivityCompat.requestPermissions(this, permissions, App.STORAGE_PERMISSIONS);
         }
     }
 
@@ -278,7 +278,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 8888) {
+        if(requestCode == App.STORAGE_PERMISSIONS) {
             // An empty result array, as when the request is interrupted, counts as a denial and
             // closes the activity.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -350,7 +350,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 JSONObject jo = new JSONObject(result);
                 if (jo.getString("Status").equalsIgnoreCase("OK") || jo.getString("Status").equalsIgnoreCase("INFO")) {
                     Toast.makeText(getBaseContext(), "You have been Logged out successfully.", Toast.LENGTH_LONG).show();
-                    SharedPreferences.Editor editor = getSharedPreferences("AppInfo", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("AppInfo", MODE_PRIVATE).edit();
                     // Only AccountId and Type are blanked in prefs. Username stays stored,
                     // although the in-memory copy is cleared below.
                     editor.putString("AccountId","");

@@ -1,5 +1,6 @@
 package com.zalmelix.ednforparents;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -158,10 +159,10 @@ public class StudentParents extends Fragment
     {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // -1 is Activity.RESULT_OK. Only request code 6666 is handled.
-        if (resultCode == -1)
+        // Only PROFILE_REVISION_REQUEST is handled.
+        if (resultCode == Activity.RESULT_OK)
         {
-            if (requestCode == 6666)
+            if (requestCode == App.PROFILE_REVISION_REQUEST)
             {
                 // A missing "RevisionRequest" extra fails below, outside the try.
                 String sRevisionRequest = intent.getStringExtra("RevisionRequest");

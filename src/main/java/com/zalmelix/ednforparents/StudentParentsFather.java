@@ -79,9 +79,9 @@ public class StudentParentsFather extends Fragment {
                 bArgs.putString("Type", "F");
                 frFragment.setArguments(bArgs);
 
-                // The edit result goes to the hosting parent fragment under request code 6666, not
-                // to this page.
-                frFragment.setTargetFragment(getParentFragment(), 6666);
+                // The edit result goes to the hosting parent fragment under PROFILE_REVISION_REQUEST,
+                // not to this page.
+                frFragment.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
 
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flScreen, frFragment, "ParentsEdit").addToBackStack(null).commit();
             }

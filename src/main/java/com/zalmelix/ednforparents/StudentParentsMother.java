@@ -77,8 +77,8 @@ public class StudentParentsMother extends Fragment {
                 bArgs.putString("Type", "M");
                 frFragment.setArguments(bArgs);
 
-                // The result is delivered to the parent fragment with request code 6666.
-                frFragment.setTargetFragment(getParentFragment(), 6666);
+                // The result is delivered to the parent fragment with PROFILE_REVISION_REQUEST.
+                frFragment.setTargetFragment(getParentFragment(), App.PROFILE_REVISION_REQUEST);
 
                 getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.flScreen, frFragment, "ParentsEdit").addToBackStack(null).commit();
             }

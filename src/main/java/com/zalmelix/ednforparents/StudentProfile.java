@@ -37,8 +37,8 @@ public class StudentProfile extends Fragment {
     }
 
     /**
-     * Receives the result of StudentProfileEdit (request 6666). The edit option is hidden on every
-     * result, including a cancel.
+     * Receives the result of StudentProfileEdit (PROFILE_REVISION_REQUEST). The edit option is
+     * hidden on every result, including a cancel.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -47,9 +47,9 @@ public class StudentProfile extends Fragment {
         ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 6666) {
-                // On RESULT_OK with 6666 the "RevisionRequest" extra must be present; a null here
-                // throws.
+            if (requestCode == App.PROFILE_REVISION_REQUEST) {
+                // On RESULT_OK with that request the "RevisionRequest" extra must be present; a null
+                // here throws.
                 String sRevisionRequest = data.getStringExtra("RevisionRequest");
                 if (sRevisionRequest.equalsIgnoreCase("Y")) {
                     Handler handler = new Handler();
@@ -228,8 +228,8 @@ public class StudentProfile extends Fragment {
                 bArgs.putSerializable("Child", objChild);
                 frFragment.setArguments(bArgs);
 
-                // Targets this fragment so onActivityResult above receives request 6666.
-                frFragment.setTargetFragment(StudentProfile.this, 6666);
+                // Targets this fragment, so onActivityResult above receives the result.
+                frFragment.setTargetFragment(StudentProfile.this, App.PROFILE_REVISION_REQUEST);
 
                 getFragmentManager().beginTransaction().replace(R.id.flScreen, frFragment, "ProfileEdit").addToBackStack(null).commit();
             }
