@@ -17,10 +17,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -192,10 +189,10 @@ public class App extends AppCompatActivity {
     }
     
     public void login(View view) {
-        TextInputLayout tilUsername = (TextInputLayout)findViewById(R.id.tilUsername);
-        EditText etUsername = (EditText)findViewById(R.id.etUsername);
-        TextInputLayout tilPassword = (TextInputLayout)findViewById(R.id.tilPassword);
-        EditText etPassword = (EditText)findViewById(R.id.etPassword);
+        TextInputLayout tilUsername = findViewById(R.id.tilUsername);
+        EditText etUsername = findViewById(R.id.etUsername);
+        TextInputLayout tilPassword = findViewById(R.id.tilPassword);
+        EditText etPassword = findViewById(R.id.etPassword);
         
         String sUsername = etUsername.getText().toString().trim();
         // Trimming also removes leading and trailing spaces from the password before the
@@ -232,7 +229,7 @@ public class App extends AppCompatActivity {
         // Checked last, after the inputs are valid and the keyboard is hidden, so the snackbar is
         // not covered.
         if(Common.isOffline(this)) {
-            Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), "No internet connection found", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), "No internet connection found", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
             ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
@@ -283,7 +280,7 @@ public class App extends AppCompatActivity {
         public void onPreExecute() {
             super.onPreExecute();
             
-            ((ProgressBar)findViewById(R.id.pbVersion)).setVisibility(View.VISIBLE);
+            findViewById(R.id.pbVersion).setVisibility(View.VISIBLE);
         }
         
         @Override
@@ -323,7 +320,7 @@ public class App extends AppCompatActivity {
                         anim.setInterpolator(new LinearInterpolator());
                         anim.setRepeatMode(Animation.REVERSE);
                         anim.setRepeatCount(Animation.INFINITE);
-                        ((TextView)findViewById(R.id.tvVersion)).startAnimation(anim);
+                        findViewById(R.id.tvVersion).startAnimation(anim);
                     }
                     else {
                         ((TextView)findViewById(R.id.tvVersion)).setText("Version: " + sAppVersion);
@@ -334,7 +331,7 @@ public class App extends AppCompatActivity {
                 ((TextView)findViewById(R.id.tvVersion)).setTextColor(Color.parseColor("#d60000"));
             }
 
-            ((ProgressBar)findViewById(R.id.pbVersion)).setVisibility(View.GONE);
+            findViewById(R.id.pbVersion).setVisibility(View.GONE);
         }
     }
 
@@ -356,7 +353,7 @@ public class App extends AppCompatActivity {
             // Disabling the button blocks a second submit while a request is running. Only the
             // failure paths re-enable it; on success the activity finishes.
             progressBox.show();            
-            ((Button)findViewById(R.id.btnLogin)).setEnabled(false);
+            findViewById(R.id.btnLogin).setEnabled(false);
         }
         
         @Override
@@ -420,16 +417,16 @@ public class App extends AppCompatActivity {
                     }
                 }
                 else {
-                    ((EditText)findViewById(R.id.etUsername)).requestFocus();
-                    ((Button)findViewById(R.id.btnLogin)).setEnabled(true);
-                    Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), jResponse.getString("Message"), Snackbar.LENGTH_LONG);
+                    findViewById(R.id.etUsername).requestFocus();
+                    findViewById(R.id.btnLogin).setEnabled(true);
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), jResponse.getString("Message"), Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                     ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();
                 }
             } catch (JSONException e) {
-                ((Button)findViewById(R.id.btnLogin)).setEnabled(true);
-                Snackbar snackbar = Snackbar.make((RelativeLayout) findViewById(R.id.rlLogin), ERROR_MSG, Snackbar.LENGTH_LONG);
+                findViewById(R.id.btnLogin).setEnabled(true);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.rlLogin), ERROR_MSG, Snackbar.LENGTH_LONG);
                 snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                 snackbar.show();

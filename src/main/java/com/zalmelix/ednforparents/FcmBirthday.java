@@ -26,7 +26,7 @@ public class FcmBirthday extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.tvTitle)).setText(sTitle);
 
-        WebView wvMessage = (WebView) findViewById(R.id.wvMessage);
+        WebView wvMessage = findViewById(R.id.wvMessage);
         wvMessage.getSettings().setJavaScriptEnabled(true);
         wvMessage.setWebViewClient(new WebViewClient());
         wvMessage.loadUrl(sMessage);

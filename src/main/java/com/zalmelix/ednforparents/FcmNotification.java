@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,7 +22,7 @@ public class FcmNotification extends Activity {
     public String sTitle, sMessage, sDateTime, sSchools, sSections, sStudents;
     public ProgressBox progressBox;
     public void dismiss(View v) {
-        ((Button) findViewById(R.id.btnDismiss)).setEnabled(false);
+        findViewById(R.id.btnDismiss).setEnabled(false);
 
         final SharedPreferences prefs = getSharedPreferences("AppInfo", Activity.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -73,7 +72,7 @@ public class FcmNotification extends Activity {
 
         if (sTitle.equalsIgnoreCase("") && sMessage.equalsIgnoreCase("")) finish();
 
-        WebView wvMessage = (WebView) findViewById(R.id.wvMessage);
+        WebView wvMessage = findViewById(R.id.wvMessage);
         WebSettings wsWebViewSettings = wvMessage.getSettings();
         wsWebViewSettings.setJavaScriptEnabled(true);
         wsWebViewSettings.setAppCacheEnabled(false);

@@ -77,7 +77,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -115,7 +115,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
@@ -140,12 +140,12 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             tab = getIntent().getIntExtra("Tab", 0);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nvDrawer);
+        navigationView = findViewById(R.id.nvDrawer);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.getMenu().getItem(0).setChecked(true);
         HomeDashboard fDashboard = new HomeDashboard();
@@ -232,7 +232,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             else new LogoutTask().execute();
         }
         // The drawer closes for every item, including ones that only start another activity.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -107,7 +107,7 @@ public class HomeChilds extends Fragment {
                         sAnnouncements = objPrefsAppInfo.getString("Announcements", "");
                     }
                     if (!sAnnouncements.equalsIgnoreCase("")) {
-                        ((ScrollingTextView) vRoot.findViewById(R.id.stvAnnouncements)).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.stvAnnouncements).setVisibility(View.VISIBLE);
                         ((ScrollingTextView) vRoot.findViewById(R.id.stvAnnouncements)).setText(sAnnouncements);
                     }
                 }
@@ -446,7 +446,7 @@ public class HomeChilds extends Fragment {
                     // non-empty one is saved so setUserVisibleHint can show it before the next
                     // sync finishes.
                     if (!jObject.getString("Announcements").equalsIgnoreCase("")) {
-                        ((ScrollingTextView) vRoot.findViewById(R.id.stvAnnouncements)).setVisibility(View.VISIBLE);
+                        vRoot.findViewById(R.id.stvAnnouncements).setVisibility(View.VISIBLE);
                         ((ScrollingTextView) vRoot.findViewById(R.id.stvAnnouncements)).setText(jObject.getString("Announcements"));
                         SharedPreferences objPrefsAppInfo = cActivity.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorAppInfo = objPrefsAppInfo.edit();

@@ -21,8 +21,8 @@ public class HomeContact extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         vRoot = layoutInflater.inflate(R.layout.home_contact, container, false);
 
-        TextView tvWebsite = (TextView) vRoot.findViewById(R.id.tvWebsite);
-        TextView tvPortal = (TextView) vRoot.findViewById(R.id.tvPortal);
+        TextView tvWebsite = vRoot.findViewById(R.id.tvWebsite);
+        TextView tvPortal = vRoot.findViewById(R.id.tvPortal);
         tvWebsite.setText(App.ESCHOOL_PK);
         tvPortal.setText(App.DOMAIN);
 

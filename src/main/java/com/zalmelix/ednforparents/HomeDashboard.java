@@ -31,7 +31,7 @@ public class HomeDashboard extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstance) {
         View view = layoutInflater.inflate(R.layout.home_dashboard, viewGroup, false);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         // The one-argument adapter calls setUserVisibleHint on its pages, which HomeChilds relies
         // on to load the list and the announcements.
         objAdapter = new TabsPagerAdapter(getChildFragmentManager());
@@ -40,7 +40,7 @@ public class HomeDashboard extends Fragment {
         objAdapter.addTab(WebPage.newInstance(App.sEvents), "Events");
         viewPager.setAdapter(objAdapter);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.setCurrentItem(getArguments() != null ? getArguments().getInt("Tab", 0) : 0);

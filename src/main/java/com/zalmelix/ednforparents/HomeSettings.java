@@ -42,8 +42,8 @@ public class HomeSettings extends Fragment {
     }
 
     public void changePassword() {
-        TextInputLayout tilPassword = (TextInputLayout) vRoot.findViewById(R.id.tilPassword);
-        TextInputLayout tilNewPassword = (TextInputLayout) vRoot.findViewById(R.id.tilNewPassword);
+        TextInputLayout tilPassword = vRoot.findViewById(R.id.tilPassword);
+        TextInputLayout tilNewPassword = vRoot.findViewById(R.id.tilNewPassword);
         String sPassword = ((EditText) vRoot.findViewById(R.id.etPassword)).getText().toString().trim();
         String sNewPassword = ((EditText) vRoot.findViewById(R.id.etNewPassword)).getText().toString().trim();
 

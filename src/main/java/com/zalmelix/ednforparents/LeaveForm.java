@@ -47,7 +47,7 @@ public class LeaveForm extends AppCompatActivity {
         crashlytics.setCustomKey("Username", App.sUsername);
         crashlytics.setCustomKey("Type", App.sType);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -94,11 +94,11 @@ public class LeaveForm extends AppCompatActivity {
     public void submit(View view) {
 
         // As in WithdrawForm: "0" followed by each checked child's id, such as "0,12".
-        LinearLayout llStudents = (LinearLayout) findViewById(R.id.llStudents);
+        LinearLayout llStudents = findViewById(R.id.llStudents);
         String studentsChecked = "0";
         for (int index = 0; index < llStudents.getChildCount(); index++) {
 
-            CheckBox cbStudent = (CheckBox) llStudents.getChildAt(index).findViewById(R.id.cbStudent);
+            CheckBox cbStudent = llStudents.getChildAt(index).findViewById(R.id.cbStudent);
             if (cbStudent.isChecked()) {
 
                 studentsChecked += "," + cbStudent.getContentDescription().toString();
@@ -194,7 +194,7 @@ public class LeaveForm extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
 
-                    LinearLayout llStudents = (LinearLayout) findViewById(R.id.llStudents);
+                    LinearLayout llStudents = findViewById(R.id.llStudents);
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     int resID = Resources.getSystem().getIdentifier("btn_check_holo_light", "drawable", "android");
 
@@ -206,7 +206,7 @@ public class LeaveForm extends AppCompatActivity {
                         LinearLayout llStudent = (LinearLayout) inflater.inflate(R.layout.withdraw_form_student, null, false);
                         llStudents.addView(llStudent);
 
-                        CheckBox cbStudent = (CheckBox) llStudent.findViewById(R.id.cbStudent);
+                        CheckBox cbStudent = llStudent.findViewById(R.id.cbStudent);
                         cbStudent.setContentDescription(student);
                         cbStudent.setText(students.getJSONObject(index).getString("name"));
                         cbStudent.setButtonDrawable(resID);

@@ -8,9 +8,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -89,7 +87,7 @@ public class ResetPassword extends AppCompatActivity {
     }
 
     public void showError(String sMessage) {
-        Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.llContents), sMessage, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.llContents), sMessage, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         snackbar.show();
@@ -107,7 +105,7 @@ public class ResetPassword extends AppCompatActivity {
             super.onPreExecute();
 
             progressBox.show();
-            ((Button) findViewById(R.id.btnSubmit)).setEnabled(false);
+            findViewById(R.id.btnSubmit).setEnabled(false);
         }
 
         @Override
@@ -126,11 +124,11 @@ public class ResetPassword extends AppCompatActivity {
                     findViewById(R.id.llForm).setVisibility(View.GONE);
                 }
                 else {
-                    ((Button) findViewById(R.id.btnSubmit)).setEnabled(true);
+                    findViewById(R.id.btnSubmit).setEnabled(true);
                     showError(jResponse.getString("Message"));
                 }
             } catch (JSONException e) {
-                ((Button) findViewById(R.id.btnSubmit)).setEnabled(true);
+                findViewById(R.id.btnSubmit).setEnabled(true);
                 showError(App.ERROR_MSG);
             }
 

@@ -312,7 +312,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed()
     {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
 
         // An open drawer takes the back press for itself; the screen history is not touched.
         if ((drawer.isDrawerOpen(GravityCompat.START)))
@@ -427,7 +427,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         // SETUP TOOLBAR
         //---------------------------------------------------------------------------------------------------
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -462,7 +462,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         // SETUP DRAWER LAYOUT
         //---------------------------------------------------------------------------------------------------
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.dlDrawer);
+        DrawerLayout drawerLayout = findViewById(R.id.dlDrawer);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Lets the toggle follow drawer drags and open or close events so the toolbar icon
@@ -477,7 +477,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         // SETUP NAVIGATION VIEW
         //---------------------------------------------------------------------------------------------------
 
-        navigationView = (NavigationView)findViewById(R.id.nvDrawer);
+        navigationView = findViewById(R.id.nvDrawer);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -495,17 +495,17 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         View headerView = navigationView.getHeaderView(0);
 
         // Set Student Name
-        TextView tvStudentName = (TextView)headerView.findViewById(R.id.tvStudentName);
+        TextView tvStudentName = headerView.findViewById(R.id.tvStudentName);
         // sName, sRegistrationNo, sClass, sSection and sGender are all read here. A null sGender
         // throws at the placeholder choice below.
         tvStudentName.setText(objChild.sName);
 
         // Set Student Registration No.
-        TextView tvRegistrationNo = (TextView)headerView.findViewById(R.id.tvRegistrationNo);
+        TextView tvRegistrationNo = headerView.findViewById(R.id.tvRegistrationNo);
         tvRegistrationNo.setText("# " + objChild.sRegistrationNo);
 
         // Set Student Class Section
-        TextView tvClassSection = (TextView)headerView.findViewById(R.id.tvClassSection);
+        TextView tvClassSection = headerView.findViewById(R.id.tvClassSection);
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
         // Set Student Picture
@@ -819,7 +819,7 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         // CLOSE DRAWER
         //---------------------------------------------------------------------------------------------------
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.dlDrawer);
+        DrawerLayout drawerLayout = findViewById(R.id.dlDrawer);
         // The drawer is closed for every item, including ones that did not change the screen.
         drawerLayout.closeDrawer(GravityCompat.START);
 

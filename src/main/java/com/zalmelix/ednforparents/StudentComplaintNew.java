@@ -10,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -118,25 +116,25 @@ public class StudentComplaintNew extends Fragment
         // colours.
         if(objChild.sStatus.equalsIgnoreCase("Withdrawan"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Graduated"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         }
         else
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
@@ -163,14 +161,14 @@ public class StudentComplaintNew extends Fragment
 
         //validate input and save the complaint on click
 
-        ((Button)vRoot.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                Spinner spnrType = ((Spinner) vRoot.findViewById(R.id.spnrType));
+                Spinner spnrType = vRoot.findViewById(R.id.spnrType);
 
-                final String sType = ((KeyValue)typeAdapter.getItem(spnrType.getSelectedItemPosition())).getKey().toString();
+                final String sType = typeAdapter.getItem(spnrType.getSelectedItemPosition()).getKey();
                 final String sComplaint = ((EditText)vRoot.findViewById(R.id.etComplaint)).getText().toString();
 
 
@@ -201,7 +199,7 @@ public class StudentComplaintNew extends Fragment
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.show();
 
-                    ((EditText)vRoot.findViewById(R.id.etComplaint)).requestFocus();
+                    vRoot.findViewById(R.id.etComplaint).requestFocus();
 
                     return;
                 }
@@ -368,7 +366,7 @@ public class StudentComplaintNew extends Fragment
 
             progressBox.show();
 
-            ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSave).setEnabled(false);
         }
 
         @Override
@@ -449,12 +447,12 @@ public class StudentComplaintNew extends Fragment
                     ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
 
-                    ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+                    vRoot.findViewById(R.id.btnSave).setEnabled(true);
                 }
             }
             catch (JSONException e)
             {
-                ((Button)vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+                vRoot.findViewById(R.id.btnSave).setEnabled(true);
 
                 objSnackbar = Snackbar.make(vgContainer, "Refreshing ...", Snackbar.LENGTH_LONG);
                 objSnackbar.setText("An ERROR occurred, please re-try");

@@ -54,7 +54,7 @@ public class StudentComplaints extends StudentSection
             @Override
             public void onClick(View view)
             {
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(4).setChecked(true);
 
                 Fragment objFragment = new StudentComplaintNew();

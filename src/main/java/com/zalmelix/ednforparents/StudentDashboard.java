@@ -34,13 +34,12 @@ public class StudentDashboard extends Fragment {
         // returns null, and every field read below then fails.
         objChild = (Child) getArguments().getSerializable("Child");
 
-        final CollapsingToolbarLayout collapsingToolbar =
-                (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         // A single space, not the student's name, keeps the title area blank while the bar is
         // expanded. The name shows there only while collapsing.
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout abLayout = (AppBarLayout)vRoot.findViewById(R.id.abLayout);
+        AppBarLayout abLayout = vRoot.findViewById(R.id.abLayout);
 
         // Shows the student's name as toolbar title once the app bar starts collapsing
         abLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -68,14 +67,14 @@ public class StudentDashboard extends Fragment {
             }
         });
 
-        TextView tvName = (TextView)collapsingToolbar.findViewById(R.id.tvStudentName);
+        TextView tvName = collapsingToolbar.findViewById(R.id.tvStudentName);
         tvName.setText(objChild.sName);
 
-        TextView tvRegistration = (TextView)collapsingToolbar.findViewById(R.id.tvStudentRegNo);
+        TextView tvRegistration = collapsingToolbar.findViewById(R.id.tvStudentRegNo);
         // A registration number of 1024 shows as "# 1024".
         tvRegistration.setText("# " + objChild.sRegistrationNo);
 
-        TextView tvClass = (TextView)collapsingToolbar.findViewById(R.id.tvClassSection);
+        TextView tvClass = collapsingToolbar.findViewById(R.id.tvClassSection);
         // Class "5" with section "B" shows as "5 (B)".
         tvClass.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
@@ -94,10 +93,10 @@ public class StudentDashboard extends Fragment {
         // Any status other than these three, such as a plain active one, falls through to the
         // orange branch. sStatus must be non-null or this call throws.
         if(objChild.sStatus.equalsIgnoreCase("Withdrawan")){
-            LinearLayout llSeparator = (LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#1e2830"));
 
-            CircularImageView civPicture = (CircularImageView)collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
             civPicture.setBorderColor(Color.parseColor("#1e2830"));
 
             // Each branch sets the same three colours: separator, picture border, and the scrim
@@ -105,41 +104,41 @@ public class StudentDashboard extends Fragment {
             // match.
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         } else if(objChild.sStatus.equalsIgnoreCase("Graduated")){
-            LinearLayout llSeparator = (LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#00bb00"));
 
-            CircularImageView civPicture = (CircularImageView)collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
             civPicture.setBorderColor(Color.parseColor("#00bb00"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         } else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")){
-            LinearLayout llSeparator = (LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#bb0000"));
 
-            CircularImageView civPicture = (CircularImageView)collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
             civPicture.setBorderColor(Color.parseColor("#bb0000"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         } else {
-            LinearLayout llSeparator = (LinearLayout)collapsingToolbar.findViewById(R.id.llSeparator);
+            LinearLayout llSeparator = collapsingToolbar.findViewById(R.id.llSeparator);
             llSeparator.setBackgroundColor(Color.parseColor("#e96800"));
 
-            CircularImageView civPicture = (CircularImageView)collapsingToolbar.findViewById(R.id.civPicture);
+            CircularImageView civPicture = collapsingToolbar.findViewById(R.id.civPicture);
             civPicture.setBorderColor(Color.parseColor("#e96800"));
 
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
-        LinearLayout llProfile = (LinearLayout)vRoot.findViewById(R.id.llProfile);
-        LinearLayout llParents = (LinearLayout)vRoot.findViewById(R.id.llParents);
-        LinearLayout llNotifications = (LinearLayout)vRoot.findViewById(R.id.llNotifications);
-        LinearLayout llComplaints = (LinearLayout)vRoot.findViewById(R.id.llComplaints);
-        LinearLayout llHomework = (LinearLayout)vRoot.findViewById(R.id.llHomework);
-        LinearLayout llTimetable = (LinearLayout)vRoot.findViewById(R.id.llTimetable);
-        LinearLayout llAttendance = (LinearLayout)vRoot.findViewById(R.id.llAttendance);
-        LinearLayout llBilling = (LinearLayout)vRoot.findViewById(R.id.llBilling);
-        LinearLayout llExams = (LinearLayout)vRoot.findViewById(R.id.llExams);
-        LinearLayout llDocuments = (LinearLayout)vRoot.findViewById(R.id.llDocuments);
+        LinearLayout llProfile = vRoot.findViewById(R.id.llProfile);
+        LinearLayout llParents = vRoot.findViewById(R.id.llParents);
+        LinearLayout llNotifications = vRoot.findViewById(R.id.llNotifications);
+        LinearLayout llComplaints = vRoot.findViewById(R.id.llComplaints);
+        LinearLayout llHomework = vRoot.findViewById(R.id.llHomework);
+        LinearLayout llTimetable = vRoot.findViewById(R.id.llTimetable);
+        LinearLayout llAttendance = vRoot.findViewById(R.id.llAttendance);
+        LinearLayout llBilling = vRoot.findViewById(R.id.llBilling);
+        LinearLayout llExams = vRoot.findViewById(R.id.llExams);
+        LinearLayout llDocuments = vRoot.findViewById(R.id.llDocuments);
 
         llProfile.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +147,7 @@ public class StudentDashboard extends Fragment {
                 // getItem(n) picks a drawer entry by position, so each tile's index (1 to 10) must
                 // stay in step with the order of entries in the drawer menu. An index past the
                 // menu's size throws.
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(1).setChecked(true);
 
                 Fragment objFragment = new StudentProfile();
@@ -174,7 +173,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(2).setChecked(true);
 
                 Fragment objFragment = new StudentParents();
@@ -195,7 +194,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(3).setChecked(true);
 
                 Fragment objFragment = new StudentNotifications();
@@ -216,7 +215,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(4).setChecked(true);
 
                 Fragment objFragment = new StudentComplaints();
@@ -237,7 +236,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(5).setChecked(true);
 
                 Fragment objFragment = new StudentHomework();
@@ -258,7 +257,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(6).setChecked(true);
 
                 Fragment objFragment = new StudentTimetable();
@@ -279,7 +278,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(7).setChecked(true);
 
                 Fragment objFragment = new StudentAttendance();
@@ -300,7 +299,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(8).setChecked(true);
 
                 Fragment objFragment = new StudentBilling();
@@ -321,7 +320,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(9).setChecked(true);
 
                 Fragment objFragment = new StudentExams();
@@ -342,7 +341,7 @@ public class StudentDashboard extends Fragment {
             @Override
             public void onClick(View view) {
 
-                NavigationView nvDrawer = (NavigationView) getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 nvDrawer.getMenu().getItem(10).setChecked(true);
 
                 Fragment objFragment = new StudentDocuments();

@@ -73,10 +73,10 @@ public class StudentNotifications extends Fragment
         cActivity = getContext();
 
         //Child Info
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout objAppBarLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout objAppBarLayout = vRoot.findViewById(R.id.abLayout);
         objAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             public boolean titleShown = false;
@@ -106,11 +106,11 @@ public class StudentNotifications extends Fragment
             }
         });
 
-        TextView tvStudentName = (TextView) collapsingToolbar.findViewById(R.id.tvStudentName);
+        TextView tvStudentName = collapsingToolbar.findViewById(R.id.tvStudentName);
         tvStudentName.setText(objChild.sName);
-        TextView tvStudentRegNo = (TextView) collapsingToolbar.findViewById(R.id.tvStudentRegNo);
+        TextView tvStudentRegNo = collapsingToolbar.findViewById(R.id.tvStudentRegNo);
         tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
-        TextView tvClassSection= (TextView) collapsingToolbar.findViewById(R.id.tvClassSection);
+        TextView tvClassSection= collapsingToolbar.findViewById(R.id.tvClassSection);
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
         GlideApp.with(getActivity())
@@ -125,30 +125,30 @@ public class StudentNotifications extends Fragment
         // other status, including null-free unknown values, gets the orange default.
         if(objChild.sStatus.equalsIgnoreCase("Withdrawan"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Graduated"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         }
         else
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
-        rvNotifications = (RecyclerView) vRoot.findViewById(R.id.rvNotifications);
+        rvNotifications = vRoot.findViewById(R.id.rvNotifications);
         alNotifications = new ArrayList<>();
         // The adapter holds this same list instance, so sorting alNotifications later reorders the
         // adapter's data directly.
@@ -196,13 +196,13 @@ public class StudentNotifications extends Fragment
 
             public ViewHolder(View view) {
                 super(view);
-                llNotification = (LinearLayout) view.findViewById(R.id.llNotification);
-                tvTitle = (TextView) view.findViewById(R.id.tvTitle);
-                tvDateTime = (TextView) view.findViewById(R.id.tvDateTime);
-                tvMessage = (TextView) view.findViewById(R.id.tvMessage);
-                ivStatus = (ImageView) view.findViewById(R.id.ivStatus);
-                tvStatus = (TextView) view.findViewById(R.id.tvStatus);
-                llStatus = (LinearLayout) view.findViewById(R.id.llStatus);
+                llNotification = view.findViewById(R.id.llNotification);
+                tvTitle = view.findViewById(R.id.tvTitle);
+                tvDateTime = view.findViewById(R.id.tvDateTime);
+                tvMessage = view.findViewById(R.id.tvMessage);
+                ivStatus = view.findViewById(R.id.ivStatus);
+                tvStatus = view.findViewById(R.id.tvStatus);
+                llStatus = view.findViewById(R.id.llStatus);
             }
         }
 

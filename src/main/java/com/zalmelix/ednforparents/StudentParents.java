@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -59,10 +58,10 @@ public class StudentParents extends Fragment
         objChild = (Child) getArguments().getSerializable("Child");
 
         //Child Info
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) view.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = view.findViewById(R.id.ctLayout);
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout objAppBarLayout = (AppBarLayout) view.findViewById(R.id.abLayout);
+        AppBarLayout objAppBarLayout = view.findViewById(R.id.abLayout);
         objAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             public boolean titleShown = false;
@@ -88,11 +87,11 @@ public class StudentParents extends Fragment
             }
         });
 
-        TextView tvStudentName = (TextView) collapsingToolbar.findViewById(R.id.tvStudentName);
+        TextView tvStudentName = collapsingToolbar.findViewById(R.id.tvStudentName);
         tvStudentName.setText(objChild.sName);
-        TextView tvStudentRegNo = (TextView) collapsingToolbar.findViewById(R.id.tvStudentRegNo);
+        TextView tvStudentRegNo = collapsingToolbar.findViewById(R.id.tvStudentRegNo);
         tvStudentRegNo.setText("# " + objChild.sRegistrationNo);
-        TextView tvClassSection= (TextView) collapsingToolbar.findViewById(R.id.tvClassSection);
+        TextView tvClassSection= collapsingToolbar.findViewById(R.id.tvClassSection);
         tvClassSection.setText(objChild.sClass + " (" + objChild.sSection + ")");
 
         GlideApp.with(getActivity())
@@ -105,31 +104,31 @@ public class StudentParents extends Fragment
 
         if(objChild.sStatus.equalsIgnoreCase("Withdrawan"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#1e2830"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Graduated"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#00bb00"));
         }
         else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#bb0000"));
         }
         else
         {
-            ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
+            collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
             ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             collapsingToolbar.setContentScrimColor(Color.parseColor("#e96800"));
         }
 
         //Tabs
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         // The child fragment manager is used because the tab fragments are nested inside this
         // fragment.
         objAdapter = new TabsPagerAdapter(getChildFragmentManager());
@@ -139,7 +138,7 @@ public class StudentParents extends Fragment
         // The limit equals the tab count (2), so both profile tabs stay alive while switching.
         viewPager.setOffscreenPageLimit(objAdapter.getCount());
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         //CustomView for tabs
@@ -216,8 +215,8 @@ public class StudentParents extends Fragment
         public View createTabView(int position)
         {
             View tabView = LayoutInflater.from(getContext()).inflate(R.layout.tab, null);
-            TextView txtTitle = (TextView) tabView.findViewById(R.id.tvTitle);
-            ImageView imgIcon = (ImageView) tabView.findViewById(R.id.ivIcon);
+            TextView txtTitle = tabView.findViewById(R.id.tvTitle);
+            ImageView imgIcon = tabView.findViewById(R.id.ivIcon);
 
             txtTitle.setText(titles.get(position));
             imgIcon.setImageResource(iconResIds.get(position));

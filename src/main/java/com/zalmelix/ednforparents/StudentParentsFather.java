@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -61,14 +59,14 @@ public class StudentParentsFather extends Fragment {
         // Editing is hidden while a revision request is pending ("Y") or the status is Withdrawan
         // or Graduated. All three checks ignore case.
         if (sRevisionRequest.equalsIgnoreCase("Y") || objChild.sStatus.equalsIgnoreCase("Withdrawan") || objChild.sStatus.equalsIgnoreCase("Graduated"))
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
         else
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
 
-        ((ImageView)vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationView nvDrawer = (NavigationView)getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 // Drawer item 2 is checked so the drawer matches the edit screen.
                 nvDrawer.getMenu().getItem(2).setChecked(true);
 

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -59,14 +57,14 @@ public class StudentParentsMother extends Fragment {
         // The same rule as the father page: a pending revision ("Y"), Withdrawan or Graduated
         // hides editing, compared ignoring case.
         if (sRevisionRequest.equalsIgnoreCase("Y") || objChild.sStatus.equalsIgnoreCase("Withdrawan") || objChild.sStatus.equalsIgnoreCase("Graduated"))
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
         else
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
 
-        ((ImageView)vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationView nvDrawer = (NavigationView)getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 // Checks drawer item 2 to match the edit screen.
                 nvDrawer.getMenu().getItem(2).setChecked(true);
 

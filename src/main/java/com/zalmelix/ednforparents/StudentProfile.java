@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -44,7 +42,7 @@ public class StudentProfile extends Fragment {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+        vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
 
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == App.PROFILE_REVISION_REQUEST) {
@@ -58,7 +56,7 @@ public class StudentProfile extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                            vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
 
                             try {
                                 JSONObject jDetail = new JSONObject(objChild.sPersonalInfo);
@@ -79,7 +77,7 @@ public class StudentProfile extends Fragment {
 
         objChild = (Child)getArguments().getSerializable("Child");
 
-        final CollapsingToolbarLayout ctlLayout = (CollapsingToolbarLayout)vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout ctlLayout = vRoot.findViewById(R.id.ctLayout);
         // A blank title keeps the collapsing title empty while the header is expanded.
         ctlLayout.setTitle(" ");
 
@@ -133,29 +131,29 @@ public class StudentProfile extends Fragment {
             if (objChild.sStatus.equalsIgnoreCase("Withdrawan")) {
                 ((TextView)vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#1e2830"));
 
-                ((LinearLayout)ctlLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#1e2830"));
-                CircularImageView civ = (CircularImageView)ctlLayout.findViewById(R.id.civPicture);
+                ctlLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#1e2830"));
+                CircularImageView civ = ctlLayout.findViewById(R.id.civPicture);
                 civ.setBorderColor(Color.parseColor("#1e2830"));
                 ctlLayout.setContentScrimColor(Color.parseColor("#1e2830"));
             } else if (objChild.sStatus.equalsIgnoreCase("Graduated")) {
                 ((TextView)vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#00bb00"));
 
-                ((LinearLayout)ctlLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#00bb00"));
-                CircularImageView civ = (CircularImageView)ctlLayout.findViewById(R.id.civPicture);
+                ctlLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#00bb00"));
+                CircularImageView civ = ctlLayout.findViewById(R.id.civPicture);
                 civ.setBorderColor(Color.parseColor("#00bb00"));
                 ctlLayout.setContentScrimColor(Color.parseColor("#00bb00"));
             } else if (objChild.sStatus.equalsIgnoreCase("Active (Defaulter)")) {
                 ((TextView)vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#bb0000"));
 
-                ((LinearLayout)ctlLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#bb0000"));
-                CircularImageView civ = (CircularImageView)ctlLayout.findViewById(R.id.civPicture);
+                ctlLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#bb0000"));
+                CircularImageView civ = ctlLayout.findViewById(R.id.civPicture);
                 civ.setBorderColor(Color.parseColor("#bb0000"));
                 ctlLayout.setContentScrimColor(Color.parseColor("#bb0000"));
             } else {
                 ((TextView)vRoot.findViewById(R.id.tvStatus)).setTextColor(Color.parseColor("#222222"));
 
-                ((LinearLayout)ctlLayout.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor("#e96800"));
-                CircularImageView civ = (CircularImageView)ctlLayout.findViewById(R.id.civPicture);
+                ctlLayout.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor("#e96800"));
+                CircularImageView civ = ctlLayout.findViewById(R.id.civPicture);
                 civ.setBorderColor(Color.parseColor("#e96800"));
                 ctlLayout.setContentScrimColor(Color.parseColor("#e96800"));
             }
@@ -191,11 +189,11 @@ public class StudentProfile extends Fragment {
             ((TextView)vRoot.findViewById(R.id.tvEmergencyAddress)).setText(jEmergency.getString("StreetAddress") + "\n" + jEmergency.getString("TownCity"));
         } catch (Exception ex) {   }
 
-        FloatingActionButton fabHomework = (FloatingActionButton)vRoot.findViewById(R.id.fabHomework);
+        FloatingActionButton fabHomework = vRoot.findViewById(R.id.fabHomework);
         fabHomework.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationView nvDrawer = (NavigationView)getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 // Drawer item 5 is checked to match the homework screen.
                 nvDrawer.getMenu().getItem(5).setChecked(true);
 
@@ -212,14 +210,14 @@ public class StudentProfile extends Fragment {
         // Editing is hidden for a pending revision ("Y") or a Withdrawan or Graduated status,
         // ignoring case.
         if (sRevisionRequest.equalsIgnoreCase("Y") || objChild.sStatus.equalsIgnoreCase("Withdrawan") || objChild.sStatus.equalsIgnoreCase("Graduated"))
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
         else
-            ((LinearLayout)vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+            vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
 
-        ((ImageView)vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NavigationView nvDrawer = (NavigationView)getActivity().findViewById(R.id.nvDrawer);
+                NavigationView nvDrawer = getActivity().findViewById(R.id.nvDrawer);
                 // Drawer item 1 is checked for the profile edit screen.
                 nvDrawer.getMenu().getItem(1).setChecked(true);
 

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -77,7 +76,7 @@ public class StudentProfileEdit extends Fragment
         }
         catch (Exception ex) {   }
 
-        ((Button) vRoot.findViewById(R.id.btnSave)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -119,7 +118,7 @@ public class StudentProfileEdit extends Fragment
 
             progressBox.show();
 
-            ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(false);
+            vRoot.findViewById(R.id.btnSave).setEnabled(false);
         }
 
         @Override
@@ -164,7 +163,7 @@ public class StudentProfileEdit extends Fragment
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
-            ((Button) vRoot.findViewById(R.id.btnSave)).setEnabled(true);
+            vRoot.findViewById(R.id.btnSave).setEnabled(true);
         }
     }
 }

@@ -79,10 +79,10 @@ public abstract class StudentSection extends Fragment
         cActivity = getContext();
 
         //Child Info
-        final CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) vRoot.findViewById(R.id.ctLayout);
+        final CollapsingToolbarLayout collapsingToolbar = vRoot.findViewById(R.id.ctLayout);
         collapsingToolbar.setTitle(" ");
 
-        AppBarLayout objAppBarLayout = (AppBarLayout) vRoot.findViewById(R.id.abLayout);
+        AppBarLayout objAppBarLayout = vRoot.findViewById(R.id.abLayout);
         objAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener()
         {
             public boolean titleShown = false;
@@ -124,11 +124,11 @@ public abstract class StudentSection extends Fragment
         else if(objChild.sStatus.equalsIgnoreCase("Active (Defaulter)"))
             sColor = "#bb0000";
 
-        ((LinearLayout) collapsingToolbar.findViewById(R.id.llSeparator)).setBackgroundColor(Color.parseColor(sColor));
+        collapsingToolbar.findViewById(R.id.llSeparator).setBackgroundColor(Color.parseColor(sColor));
         ((CircularImageView) collapsingToolbar.findViewById(R.id.civPicture)).setBorderColor(Color.parseColor(sColor));
         collapsingToolbar.setContentScrimColor(Color.parseColor(sColor));
 
-        llRecords = (LinearLayout) vRoot.findViewById(R.id.llRecords);
+        llRecords = vRoot.findViewById(R.id.llRecords);
 
         // The cached records show at once; the load task then refreshes them from the portal.
         String sCache = file() == null ? "" : Common.readFile(cActivity, file());

@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,7 +61,7 @@ public class WithdrawForm extends AppCompatActivity {
         crashlytics.setCustomKey("Type", App.sType);
 
         // Configure the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -76,7 +75,7 @@ public class WithdrawForm extends AppCompatActivity {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        contentLayout = (LinearLayout) findViewById(R.id.llContents);
+        contentLayout = findViewById(R.id.llContents);
 
         // This placeholder adapter holds only the key "0" entry until the reasons arrive. submit
         // rejects key "0".
@@ -84,7 +83,7 @@ public class WithdrawForm extends AppCompatActivity {
         spinnerAdapter.setDropDownViewResource(R.layout.spinner_item_inquiry);
         spinnerAdapter.add(new KeyValue("0", "Select Reason"));
 
-        Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
+        Spinner spinner = findViewById(R.id.spnrReason);
         spinner.setAdapter(spinnerAdapter);
 
         try {
@@ -138,7 +137,7 @@ public class WithdrawForm extends AppCompatActivity {
 
     public void submit(View view) {
 
-        LinearLayout llStudents = (LinearLayout) findViewById(R.id.llStudents);
+        LinearLayout llStudents = findViewById(R.id.llStudents);
 
         // The list starts as "0", so checking ids 12 and 15 gives "0,12,15". If it is still "0"
         // afterwards, no child was checked.
@@ -150,13 +149,13 @@ public class WithdrawForm extends AppCompatActivity {
 
                 // Each checkbox carries its child's id in its content description, set by
                 // LoadDetailsTask.
-                studentsChecked += "," + ((CheckBox) student.findViewById(R.id.cbStudent)).getContentDescription().toString();
+                studentsChecked += "," + student.findViewById(R.id.cbStudent).getContentDescription().toString();
             }
         }
 
         if (studentsChecked.equalsIgnoreCase("0")) {
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please select a Child", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please select a Child", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
@@ -166,19 +165,19 @@ public class WithdrawForm extends AppCompatActivity {
         String date = ((EditText) findViewById(R.id.etDate)).getText().toString();
         if (date.equalsIgnoreCase("")) {
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please select the Withdrawal Date", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please select the Withdrawal Date", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
             return;
         }
 
-        Spinner reasonSpnr = (Spinner) findViewById(R.id.spnrReason);
+        Spinner reasonSpnr = findViewById(R.id.spnrReason);
         // Key "0" is the "Select Reason" placeholder.
         String reason = ((KeyValue) reasonSpnr.getSelectedItem()).getKey();
         if (reason.equalsIgnoreCase("0")) {
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please select the Withdrawal Reason", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please select the Withdrawal Reason", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
@@ -190,7 +189,7 @@ public class WithdrawForm extends AppCompatActivity {
         String details = ((EditText) findViewById(R.id.etDetails)).getText().toString().trim();
         if (details.equalsIgnoreCase("")) {
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter the Application Details", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter the Application Details", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
@@ -202,7 +201,7 @@ public class WithdrawForm extends AppCompatActivity {
 
         if (Common.isOffline(this)) {
 
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             snackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
             snackbar.show();
@@ -290,7 +289,7 @@ public class WithdrawForm extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 if (json.getString("Status").equalsIgnoreCase("OK")) {
 
-                    LinearLayout llStudents = (LinearLayout) findViewById(R.id.llStudents);
+                    LinearLayout llStudents = findViewById(R.id.llStudents);
 
                     LayoutInflater inflater = (LayoutInflater) WithdrawForm.this.getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -307,7 +306,7 @@ public class WithdrawForm extends AppCompatActivity {
                         LinearLayout llStudent = (LinearLayout) inflater.inflate(R.layout.withdraw_form_student, null, false);
                         llStudents.addView(llStudent);
 
-                        ((CheckBox) llStudent.findViewById(R.id.cbStudent)).setContentDescription(studentId);
+                        llStudent.findViewById(R.id.cbStudent).setContentDescription(studentId);
                         ((CheckBox) llStudent.findViewById(R.id.cbStudent)).setText(student);
                         ((CheckBox) llStudent.findViewById(R.id.cbStudent)).setButtonDrawable(resID);
 
@@ -347,7 +346,7 @@ public class WithdrawForm extends AppCompatActivity {
                         spinnerAdapter.add(new KeyValue(reasons.get(index).key, reasons.get(index).reason));
                     }
 
-                    Spinner spinner = (Spinner) findViewById(R.id.spnrReason);
+                    Spinner spinner = findViewById(R.id.spnrReason);
                     spinner.setAdapter(spinnerAdapter);
 
                     // Submit is enabled only after a successful load. Every failure path leaves
@@ -416,7 +415,7 @@ public class WithdrawForm extends AppCompatActivity {
 
                     ((TextView) findViewById(R.id.tvHeading)).setText("Withdrawal Request Submitted");
                     ((TextView) findViewById(R.id.tvMessage)).setText(json.getString("Message"));
-                    ((LinearLayout) findViewById(R.id.llForm)).setVisibility(View.GONE);
+                    findViewById(R.id.llForm).setVisibility(View.GONE);
                 }
                 else {
 
