@@ -183,9 +183,8 @@ public class App extends AppCompatActivity {
             startActivity(new Intent(getApplicationContext(), FcmNotification.class));
         
         //Check whether the installed version is current
-        VersionCheckTask task = new VersionCheckTask();
         // An AsyncTask runs only once, so each resume needs a new instance.
-        task.execute();
+        new VersionCheckTask().execute();
     }
     
     public void login(View view) {
@@ -364,8 +363,7 @@ public class App extends AppCompatActivity {
             // The FCM token arrives asynchronously. A login sent before it completes posts
             // whatever sTokenId holds, which may still be "".
             cv.put("TokenId", sTokenId);
-            String sURI = "login.php";
-            return API.POST(sURI, cv);
+            return API.POST("login.php", cv);
         }
 
         @Override

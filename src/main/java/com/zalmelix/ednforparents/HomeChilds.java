@@ -79,8 +79,7 @@ public class HomeChilds extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Handler objHandler = new Handler();
-        objHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The silent sync skips the progress dialog. It runs 1000 ms after every resume.
@@ -96,8 +95,7 @@ public class HomeChilds extends Fragment {
         // so the next visible period schedules again.
         if (isVisibleToUser && !loadScheduled) {
             loadScheduled = true;
-            Handler objHandler = new Handler();
-            objHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new ChildrenLoader(false).execute();

@@ -101,8 +101,7 @@ public class InquiryForm extends AppCompatActivity
 
         this.contentsLayout = findViewById(R.id.llContents);
 
-        LoadInquiryTask loadInquiryTask = new LoadInquiryTask(this);
-        loadInquiryTask.execute();
+        new LoadInquiryTask(this).execute();
     }
 
     @Override
@@ -296,9 +295,8 @@ public class InquiryForm extends AppCompatActivity
             return;
         }
 
-        SubmitInquiryTask submitInquiryTask = new SubmitInquiryTask(this);
         // Argument order must match the items[] indexes read in SubmitInquiryTask.doInBackground.
-        submitInquiryTask.execute(student, gender, father, address, phone, mobile, cnic, school, classId, comments);
+        new SubmitInquiryTask(this).execute(student, gender, father, address, phone, mobile, cnic, school, classId, comments);
     }
 
     /**

@@ -152,11 +152,8 @@ public class StudentComplaintNew extends Fragment
         //set the adapter onto the spinner view
         ((Spinner) vRoot.findViewById(R.id.spnrType)).setAdapter(typeAdapter);
 
-        //create async task to load complaint types
-        LoadComplaintTypesTask task_ComplaintTypes = new LoadComplaintTypesTask(cActivity);
-
-        //execute async task
-        task_ComplaintTypes.execute();
+        //load complaint types
+        new LoadComplaintTypesTask(cActivity).execute();
 
 
         //validate input and save the complaint on click
@@ -227,11 +224,8 @@ public class StudentComplaintNew extends Fragment
 
 
 
-                //create async task to save complaint
-                SaveComplaintTask task_SaveComplaint = new SaveComplaintTask(cActivity);
-
-                //execute async task
-                task_SaveComplaint.execute(sType, sComplaint);
+                //save complaint
+                new SaveComplaintTask(cActivity).execute(sType, sComplaint);
             }
         });
 

@@ -359,8 +359,7 @@ public class StudentNotifications extends Fragment
         {
             // Student 42, for example, reads "notifications-42.json". A null or empty result means
             // there is nothing to show.
-            String sNotifications = Common.readFile(cActivity, "notifications-"+ objChild.iStudent + ".json");
-            return sNotifications;
+            return Common.readFile(cActivity, "notifications-"+ objChild.iStudent + ".json");
         }
 
         @Override

@@ -50,10 +50,9 @@ public class StudentProfile extends Fragment {
                 // here throws.
                 String sRevisionRequest = data.getStringExtra("RevisionRequest");
                 if (sRevisionRequest.equalsIgnoreCase("Y")) {
-                    Handler handler = new Handler();
                     // Runs 100 ms later on the current thread's looper. It hides the edit option
                     // again and records the pending revision in objChild.sPersonalInfo.
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
