@@ -113,9 +113,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
             msgIntent.putExtra("Classes", remoteMsg.getData().get("Classes"));
             msgIntent.putExtra("Students", remoteMsg.getData().get("Students"));
 
-            int m = App.aiNotification.incrementAndGet();
-            if (remoteMsg.getData().get("Message").startsWith("https://") || remoteMsg.getData().get("Message").startsWith("http://")) m = App.BIRTHDAY_NOTIFICATION;
-            PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            int notificationId = App.aiNotification.incrementAndGet();
+            if (remoteMsg.getData().get("Message").startsWith("https://") || remoteMsg.getData().get("Message").startsWith("http://")) notificationId = App.BIRTHDAY_NOTIFICATION;
+            PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notBuilder.setContentIntent(pIntent);
 
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -123,7 +123,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
             wakeLock.acquire(15000);
 
             //noinspection ConstantConditions
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(m, notBuilder.build());
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notBuilder.build());
         }
         else { //Notification Received
             if (remoteMsg.getNotification() != null) {
@@ -158,9 +158,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
                 msgIntent.putExtra("Title", remoteMsg.getNotification().getTitle());
                 msgIntent.putExtra("Message", remoteMsg.getNotification().getBody());
 
-                int m = App.aiNotification.incrementAndGet();
-                if (remoteMsg.getNotification().getBody().startsWith("https://") || remoteMsg.getNotification().getBody().startsWith("http://")) m = App.BIRTHDAY_NOTIFICATION;
-                PendingIntent pIntent = PendingIntent.getActivity(this, m, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                int notificationId = App.aiNotification.incrementAndGet();
+                if (remoteMsg.getNotification().getBody().startsWith("https://") || remoteMsg.getNotification().getBody().startsWith("http://")) notificationId = App.BIRTHDAY_NOTIFICATION;
+                PendingIntent pIntent = PendingIntent.getActivity(this, notificationId, msgIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 notBuilder.setContentIntent(pIntent);
 
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -168,7 +168,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
                 wakeLock.acquire(15000);
 
                 //noinspection ConstantConditions
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(m, notBuilder.build());
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notBuilder.build());
             }
         }
     }

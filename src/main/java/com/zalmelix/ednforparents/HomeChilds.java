@@ -502,11 +502,11 @@ public class HomeChilds extends Fragment {
 
         @Override
         public String doInBackground(Void... params) {
-            String sJSONSocial = Common.readFile(cActivity, "students.json");
+            String sJSONStudents = Common.readFile(cActivity, "students.json");
 
             JSONArray jDataInput = new JSONArray();
             try {
-                jDataInput = new JSONArray(sJSONSocial);
+                jDataInput = new JSONArray(sJSONStudents);
                 for (int i = 0; i < jDataInput.length(); i++) {
                     int iStudent = Integer.valueOf(jDataInput.getJSONObject(i).getString("Id"));
                     int iNotifications = 0;

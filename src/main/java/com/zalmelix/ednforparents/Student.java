@@ -48,8 +48,8 @@ public class Student extends AppCompatActivity implements NavigationView.OnNavig
         public void onReceive(Context context, Intent intent)
         {
             // A broadcast without EXTRA_DOWNLOAD_ID yields -1, which is passed on unchanged.
-            long sDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            Common.downloadCompleted(Student.this, getApplicationContext(), sDownloadId, true);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            Common.downloadCompleted(Student.this, getApplicationContext(), downloadId, true);
         }
     };
 

@@ -83,17 +83,17 @@ public class StudentNotifications extends Fragment
             public int totalScrollRange = -1;
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i)
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
             {
                 // totalScrollRange is recorded once but takes no part in the title decision below.
                 if (totalScrollRange == -1)
                 {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
-                // i is the app bar offset: 0 when fully expanded and negative as it collapses. The
+                // verticalOffset is 0 when fully expanded and negative as it collapses. The
                 // name moves into the toolbar title once the bar has collapsed by 5 px or more,
                 // and goes back to a blank title when it expands past that.
-                if (i <= -5)
+                if (verticalOffset <= -5)
                 {
                     collapsingToolbar.setTitle(objChild.sName);
                     titleShown = true;
@@ -481,11 +481,11 @@ public class StudentNotifications extends Fragment
 
                     if(sStudentNotifications != null && !sStudentNotifications.equalsIgnoreCase(""))
                     {
-                        JSONArray jaDatum = new JSONArray(sStudentNotifications);
+                        JSONArray jaStudentNotifications = new JSONArray(sStudentNotifications);
 
-                        for (int iCount = 0; iCount < jaDatum.length(); iCount++)
+                        for (int iCount = 0; iCount < jaStudentNotifications.length(); iCount++)
                         {
-                            String sStatus = jaDatum.getJSONObject(iCount).getString("Status");
+                            String sStatus = jaStudentNotifications.getJSONObject(iCount).getString("Status");
 
                             if (sStatus.equalsIgnoreCase("U"))
                                 iUnreadNotifications++;

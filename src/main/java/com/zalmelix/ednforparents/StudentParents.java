@@ -68,13 +68,13 @@ public class StudentParents extends Fragment
             public int totalScrollRange = -1;
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i)
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
             {
                 if (totalScrollRange == -1)
                 {
                     totalScrollRange = appBarLayout.getTotalScrollRange();
                 }
-                if (i <= -5)
+                if (verticalOffset <= -5)
                 {
                     collapsingToolbar.setTitle(objChild.sName);
                     titleShown = true;

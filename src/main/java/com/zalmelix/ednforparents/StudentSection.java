@@ -88,10 +88,10 @@ public abstract class StudentSection extends Fragment
             public boolean titleShown = false;
 
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i)
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
             {
                 // The name moves into the toolbar title once the bar has collapsed by 5 px or more.
-                if (i <= -5)
+                if (verticalOffset <= -5)
                 {
                     collapsingToolbar.setTitle(objChild.sName);
                     titleShown = true;

@@ -488,10 +488,10 @@ public class WithdrawForm extends AppCompatActivity {
             }
         }
 
-        public int compareTo(ReasonItem comPos) {
+        public int compareTo(ReasonItem other) {
 
             int position1 = position;
-            int position2 = comPos.position;
+            int position2 = other.position;
             if (position1 < position2) {
 
                 return -1;
